@@ -491,8 +491,8 @@ class MainActivity : ComponentActivity() {
         ) {
             Text("Mam-IA", fontSize = 32.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF231B29))
             Text(stringResource(R.string.offline), modifier = Modifier.padding(vertical = 16.dp), color = Color(0xFF231B29))
-            Button(onClick = onReload) { stringResource(R.string.reload).let { androidx.compose.material3.Text(it) } }
-            TextButton(onClick = onServer) { androidx.compose.material3.Text(stringResource(R.string.server_change)) }
+            Button(onClick = onReload) { stringResource(R.string.retry).let { androidx.compose.material3.Text(it) } }
+            TextButton(onClick = onServer) { androidx.compose.material3.Text(stringResource(R.string.change_server)) }
         }
     }
 
