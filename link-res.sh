@@ -39,7 +39,7 @@ awk '/static final class/ { type = $5 }
 aapt2 compile --dir src/main/res -o $T/app-res.zip
 libs=(); for z in $T/res/*.zip; do [ "$z" = $T/res/android-attrs.flat.zip ] || libs+=(-R "$z"); done
 aapt2 link -o $T/resources.apk --manifest src/main/AndroidManifest.xml \
-  -I $FRAMEWORK -I $T/android-attrs.apk --auto-add-overlay "${libs[@]}" -R $T/app-res.zip \
+  -I $FRAMEWORK -I $T/android-attrs.apk --warn-manifest-validation --auto-add-overlay "${libs[@]}" -R $T/app-res.zip \
   --stable-ids $T/stable-ids.txt --java $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --output-text-symbols $T/R.txt
 rm $T/generated-sources/r/app/quareza/android/R.java
