@@ -132,8 +132,9 @@ class AlarmsTest {
     @Test
     fun askNotificationsAsksThenOpensExactAlarmSettingsAndTellsThePage() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).also { Prefs(app).server = server }
-        val activity = controller.setup().get().also { idle() }
+        Prefs(app).server = server
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get().also { idle() }
         val web = activity.window.decorView.find()!!
         shadowOf(web).webViewClient.onPageFinished(web, "$server/app")
         val bridge = bridge(activity)
