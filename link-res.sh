@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Called by Maven in generate-sources. Puts the classes of the AARs that the dependency plugin
-# copied into target/aar/{main,test} (test: all scopes) on the class paths, compiles their resources and the app's
-# with aapt2, and links them against Debian's framework-res.apk and the attributes in stubs/.
+# copied into target/aar/main and target/aar/test (all scopes) on the class paths, compiles their
+# resources and the app's with aapt2, and links them against Debian's framework-res.apk and the
+# attributes in stubs/.
 # Writes target/resources.apk, the library R classes (the app's R stays R.java, whose ids are
 # pinned with --stable-ids) and Robolectric's test_config.properties.
 set -euo pipefail
@@ -26,9 +27,9 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
 done
 
 # The framework attributes newer than Debian's framework-res.apk (stubs/android-attrs).
-aapt2 compile --dir stubs/android-attrs/res -o $T/res/android-attrs.flat.zip
+aapt2 compile --dir stubs/android-attrs/res -o $T/android-attrs.zip
 aapt2 link -x -o $T/android-attrs.apk --manifest stubs/android-attrs/AndroidManifest.xml \
-  -I $FRAMEWORK $T/res/android-attrs.flat.zip
+  -I $FRAMEWORK $T/android-attrs.zip
 
 # R.java's ids, one "package:type/name = id" line each; styles take dots.
 awk '/static final class/ { type = $5 }
@@ -37,11 +38,11 @@ awk '/static final class/ { type = $5 }
   src/main/java/app/quareza/android/R.java > $T/stable-ids.txt
 
 aapt2 compile --dir src/main/res -o $T/app-res.zip
-libs=(); for z in $T/res/*.zip; do [ "$z" = $T/res/android-attrs.flat.zip ] || libs+=(-R "$z"); done
+libs=(); for z in $T/res/*.zip; do libs+=(-R "$z"); done
 aapt2 link -o $T/resources.apk --manifest src/main/AndroidManifest.xml \
-  -I $FRAMEWORK -I $T/android-attrs.apk --warn-manifest-validation --auto-add-overlay "${libs[@]}" -R $T/app-res.zip \
-  --stable-ids $T/stable-ids.txt --java $T/generated-sources/r \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" --output-text-symbols $T/R.txt
+  -I $FRAMEWORK -I $T/android-attrs.apk --warn-manifest-validation --auto-add-overlay \
+  "${libs[@]}" -R $T/app-res.zip --stable-ids $T/stable-ids.txt --java $T/generated-sources/r \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")"
 rm $T/generated-sources/r/app/quareza/android/R.java
 
 mkdir -p $T/test-classes/com/android/tools

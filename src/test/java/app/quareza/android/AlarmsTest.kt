@@ -7,7 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
@@ -34,8 +33,6 @@ class AlarmsTest {
     private val server = "https://mamia.test"
     private val now = System.currentTimeMillis()
     private val hour = 3_600_000L
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(intent: Intent? = null): MainActivity {
         Prefs(app).server = server

@@ -1,7 +1,6 @@
 package app.quareza.android
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
@@ -23,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class BillingTest {
     private lateinit var activity: MainActivity
     private val web get() = activity.window.decorView.find()!!
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before fun start() {
         Prefs(ApplicationProvider.getApplicationContext<Context>()).server = "https://mamia.test"

@@ -2,14 +2,11 @@ package app.quareza.android
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -26,10 +23,8 @@ class Start {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launch).onActivity { activity ->
-            shadowOf(Looper.getMainLooper()).idle()
-            val view = activity.window.decorView
-            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(picture))
+            idle()
+            val picture = activity.window.decorView.picture()
             val file = File("target/start.png").absoluteFile
             file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Picture of the window: $file")

@@ -2,8 +2,6 @@ package app.quareza.android
 
 import android.app.Activity
 import android.app.DownloadManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.content.Context
 import android.content.Intent
@@ -52,8 +50,6 @@ class WebShellTest {
     private val web get() = activity.window.decorView.find()!!
     private val client get() = shadowOf(web).webViewClient
     private val bridge get() = shadowOf(web).getJavascriptInterface("QuareZaNative") as NativeBridge
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun start(intent: Intent? = null, saved: String = server) {
         Prefs(app).server = saved
@@ -247,9 +243,7 @@ class WebShellTest {
             rule.waitForIdle()
             assertEquals(raw, light, bars.isAppearanceLightStatusBars)
             assertEquals(raw, light, bars.isAppearanceLightNavigationBars)
-            val view = activity.window.decorView
-            val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(picture))
+            val picture = activity.window.decorView.picture()
             assertEquals(raw, if (light) Color.rgb(246, 243, 246) else Color.rgb(20, 30, 40), picture.getPixel(1, 1))
         }
     }
