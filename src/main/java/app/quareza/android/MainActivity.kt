@@ -332,12 +332,12 @@ class MainActivity : ComponentActivity() {
 
     /** Pinta las barras del móvil del color de la página. */
     private fun applyBarColor(raw: String?) {
-        // The result arrives as a JSON string such as "\"rgba(246, 243, 246, 1)\"". Only the first
-        // three numbers are read and alpha is ignored. Anything unparsable leaves the colour
-        // unchanged.
-        val p = Regex("""rgba?\((\d+),\s*(\d+),\s*(\d+)""").find(raw.orEmpty())
-            ?.destructured?.toList()?.map { it.toInt() } ?: return
-        val (r, g, b) = p
+        // The result arrives as a JSON string such as "\"rgba(246, 243, 246, 1)\"". Alpha blends
+        // the colour over the WebView's white, so a body with no background counts as white.
+        // Anything unparsable leaves the colour unchanged.
+        val m = Regex("""rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?""").find(raw.orEmpty()) ?: return
+        val a = m.groupValues[4].toFloatOrNull() ?: 1f
+        val (r, g, b) = m.groupValues.slice(1..3).map { (it.toInt() * a + 255 * (1 - a)).toInt() }
         barColor.value = android.graphics.Color.rgb(r, g, b)
         // This is perceived brightness. For (246,243,246): (73554+142641+28044)/1000 = 244, which
         // is above 140, so the page counts as light and the bar icons are drawn dark.
