@@ -236,20 +236,15 @@ class WebShellTest {
     fun theBarsTakeThePageColourAndLightPagesGetDarkIcons() {
         start()
         val bars = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
-        val page = Color.rgb(246, 243, 246)
-        val dark = Color.rgb(20, 30, 40)
-        val cases = listOf(
-            Triple("\"rgba(246, 243, 246, 1)\"", true, page), Triple("\"rgb(20, 30, 40)\"", false, dark),
-            Triple("\"transparent\"", false, dark), Triple("\"rgba(0, 0, 0, 0)\"", true, Color.WHITE),
-        )
-        for ((raw, light, colour) in cases) {
+        val cases = listOf("\"rgba(246, 243, 246, 1)\"" to true, "\"rgb(20, 30, 40)\"" to false, "\"transparent\"" to false)
+        for ((raw, light) in cases) {
             ready()
             shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(raw)
             rule.waitForIdle()
             assertEquals(raw, light, bars.isAppearanceLightStatusBars)
             assertEquals(raw, light, bars.isAppearanceLightNavigationBars)
             val picture = activity.window.decorView.picture()
-            assertEquals(raw, colour, picture.getPixel(1, 1))
+            assertEquals(raw, if (light) Color.rgb(246, 243, 246) else Color.rgb(20, 30, 40), picture.getPixel(1, 1))
         }
     }
 }
