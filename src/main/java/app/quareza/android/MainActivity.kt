@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         intent ?: return
-        val n = intent.getIntExtra("notification", 0)
+        val n = intent.getIntExtra(Notifier.EXTRA_NOTIFICATION, 0)
         // Opening from a notification removes that notification. An id of 0 means the intent came
         // from elsewhere.
         if (n != 0) getSystemService(NotificationManager::class.java)?.cancel(n)

@@ -81,9 +81,9 @@ object Notifier {
         val snooze = PendingIntent.getBroadcast(
             ctx, 0,
             Intent(ctx, AlarmReceiver::class.java)
-                .setAction("app.quareza.android.SNOOZE")
+                .setAction(Alarms.ACTION_SNOOZE)
                 .setData(Uri.parse("quareza://snooze/" + Uri.encode(alarm.id)))
-                .putExtra("alarm", alarm.json().toString()),
+                .putExtra(Alarms.EXTRA_ALARM, alarm.json().toString()),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
