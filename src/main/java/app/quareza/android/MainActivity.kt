@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
 
     /** Pide el permiso de avisos y, después, el de alarmas exactas. */
     fun askNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
@@ -405,7 +405,7 @@ class MainActivity : ComponentActivity() {
 
     /** Abre los ajustes de alarmas exactas si no están permitidas. */
     private fun askExactAlarms() {
-        if (Build.VERSION.SDK_INT >= 31 && !Alarms.exactAllowed(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Alarms.exactAllowed(this)) {
             try {
                 startActivity(
                     Intent(

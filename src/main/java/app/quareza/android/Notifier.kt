@@ -44,7 +44,7 @@ object Notifier {
     fun allowed(ctx: Context): Boolean {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return false
         val permitted =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(
                     ctx, Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
@@ -56,7 +56,7 @@ object Notifier {
     /** Silently no-op without notification permission (API 33+). */
     fun show(ctx: Context, alarm: Alarm) {
         val permitted =
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(
                     ctx, Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
