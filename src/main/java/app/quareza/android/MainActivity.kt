@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -197,7 +198,7 @@ class MainActivity : ComponentActivity() {
                 // Subject and text are joined with a newline and cut to 2000 characters before
                 // encoding. Subject "A" and text "B" give "/app?apuntar=A%0AB".
                 if (text.isEmpty()) null
-                else "/app?apuntar=" + android.net.Uri.encode(text.take(2000))
+                else "/app?apuntar=" + Uri.encode(text.take(2000))
             }
             else -> null
         }
@@ -224,12 +225,12 @@ class MainActivity : ComponentActivity() {
         if (target.startsWith("/")) return base + target
         // Absolute URLs are accepted only when their host matches the saved server. Other hosts
         // give null and are not opened.
-        return if (sameServer(android.net.Uri.parse(target))) target else null
+        return if (sameServer(Uri.parse(target))) target else null
     }
 
-    private fun sameServer(u: android.net.Uri): Boolean =
+    private fun sameServer(u: Uri): Boolean =
         prefs.server.isNotEmpty() &&
-            android.net.Uri.parse(prefs.server).host == u.host
+            Uri.parse(prefs.server).host == u.host
 
     // ── La WebView ──────────────────────────────────────────────────────────
 
@@ -392,7 +393,7 @@ class MainActivity : ComponentActivity() {
     fun askNotifications() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+            != PackageManager.PERMISSION_GRANTED
         ) {
             // The permission result callback continues with exact alarms and tellNotifications, so
             // returning here avoids running them twice.
@@ -491,8 +492,8 @@ class MainActivity : ComponentActivity() {
         ) {
             Text("Mam-IA", fontSize = 32.sp, fontWeight = FontWeight.ExtraBold, color = Color(0xFF231B29))
             Text(stringResource(R.string.offline), modifier = Modifier.padding(vertical = 16.dp), color = Color(0xFF231B29))
-            Button(onClick = onReload) { stringResource(R.string.retry).let { androidx.compose.material3.Text(it) } }
-            TextButton(onClick = onServer) { androidx.compose.material3.Text(stringResource(R.string.change_server)) }
+            Button(onClick = onReload) { Text(stringResource(R.string.retry)) }
+            TextButton(onClick = onServer) { Text(stringResource(R.string.change_server)) }
         }
     }
 
