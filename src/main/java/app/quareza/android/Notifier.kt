@@ -111,7 +111,7 @@ object Notifier {
             .putExtra(EXTRA_NOTIFICATION, nid)
         // Intent matching ignores extras, so without a URL the action carries kind and nid to keep
         // each pending intent distinct.
-        if (url != null) intent.action = Intent.ACTION_VIEW.also { intent.data = Uri.parse(url) }
+        if (url != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url))
         else intent.action = "app.quareza.android.OPEN.$kind.$nid"
         // Request code nid * 2 + kind keeps the body (kind 0) and Done (kind 1) intents of one
         // notification apart. For example, nid 7 gives 14 and 15, so FLAG_UPDATE_CURRENT never
