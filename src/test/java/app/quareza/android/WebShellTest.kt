@@ -2,9 +2,9 @@ package app.quareza.android
 
 import android.app.Activity
 import android.app.DownloadManager
-import android.graphics.Color
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -16,6 +16,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -99,7 +100,7 @@ class WebShellTest {
         assertFalse(shown(R.string.offline))
         val old = web
         client.onReceivedError(web, request("$server/app"), object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "sin red"
         })
         rule.onNodeWithText(activity.getString(R.string.change_server)).performClick()
